@@ -33,25 +33,25 @@ public final class PerformanceReminderReceiver extends BroadcastReceiver {
         // The hash only narrows the case; equals confirms the exact action, since different
         // strings can share a hash.
         switch (action.hashCode()) {
-            case -679190036:
+            case -777442986:
                 // ACTION_DIALER_TIMEOUT：拨号超时
                 if (action.equals("com.quadevia.caller.ACTION_DIALER_TIMEOUT") && app != null) {
                     app.handleDialerTimeout();
                 }
                 break;
-            case -2076108236:
+            case -2007912674:
                 // ACTION_DISMISS_REMINDER：关闭提醒
                 if (action.equals("com.quadevia.caller.ACTION_DISMISS_REMINDER") && app != null) {
                     app.cancelReminderNotification();
                 }
                 break;
-            case 895515395:
+            case 797262445:
                 // ACTION_WATCHDOG_CHECK：看门狗检查
                 if (action.equals("com.quadevia.caller.ACTION_WATCHDOG_CHECK") && app != null) {
                     app.handleWatchdogCheck();
                 }
                 break;
-            case 1097839340:
+            case -1083065534:
                 // ACTION_RETRY_PERFORMANCE：重新表演 → 回到主界面
                 if (action.equals("com.quadevia.caller.ACTION_RETRY_PERFORMANCE") && app != null) {
                     // 清除待拨号码
