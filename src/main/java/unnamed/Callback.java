@@ -1,0 +1,7 @@
+package unnamed;
+
+import android.nfc.Tag;
+
+public interface Callback {
+    void invoke(Tag tag);
+}
