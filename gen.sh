@@ -2,7 +2,7 @@
 # Unpacks the AARs onto the class path and runs aapt to make R and target/app.ap_.
 set -e
 cd target
-mkdir -p gen
+mkdir -p gen aar
 res=() pkgs=()
 for a in dependency/*.aar; do
   d=aar/$(basename "$a" .aar)
