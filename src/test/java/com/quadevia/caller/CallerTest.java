@@ -52,7 +52,7 @@ public class CallerTest {
     final CallerApp app = (CallerApp) RuntimeEnvironment.getApplication();
     final MockWebServer server = new MockWebServer();
 
-    /** Points the app at the mock server, which answers with what each test enqueues, in order. */
+    /** The server answers in the order given. */
     void serve(MockResponse... responses) {
         for (MockResponse response : responses) server.enqueue(response);
         app.getSharedPreferences("app_config", 0).edit()
@@ -213,7 +213,8 @@ public class CallerTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertStarted(PerformanceActivity.class, shadowOf(app).getNextStartedActivity());
         var socket = Robolectric.buildService(WebSocketForegroundService.class, service).create().startCommand(0, 1);
-        waitFor(() -> NUMBER.equals(app.getPendingAudienceNumber()));
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(NUMBER, app.getPendingAudienceNumber());
         assertEquals("/ws/r1", server.takeRequest().getPath());
         assertStarted(VolumeKeyCaptureActivity.class, shadowOf(app).getNextStartedActivity());
         VolumeKeyCaptureActivity.activeCallback.invoke();
@@ -227,11 +228,10 @@ public class CallerTest {
         int[] runs = {0};
         VolumeKeyCaptureActivity.activeCallback = () -> runs[0]++;
         VolumeKeyCaptureActivity page = Robolectric.setupActivity(VolumeKeyCaptureActivity.class);
-        KeyEvent press = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
-        page.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, press);
+        page.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null);
         idle();
         assertEquals(0, runs[0]);
-        page.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, press);
+        page.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null);
         idle();
         assertEquals(1, runs[0]);
         assertTrue(page.isFinishing());
