@@ -1,5 +1,4 @@
 #!/usr/bin/env bash
-# Unpacks the AARs onto the class path and runs aapt to make R and target/app.ap_.
 set -e
 cd target
 mkdir -p gen aar

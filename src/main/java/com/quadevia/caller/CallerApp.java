@@ -24,7 +24,7 @@ public final class CallerApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // The socket service also starts without MainActivity (watchdog, system restart).
+        // The watchdog or a restart may start the socket service first.
         AppConfig.INSTANCE.init(this);
     }
 
