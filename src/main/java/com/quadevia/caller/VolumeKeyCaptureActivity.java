@@ -97,6 +97,8 @@ public final class VolumeKeyCaptureActivity extends Activity {
         if (keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) {
             return super.onKeyDown(keyCode, event);
         }
+        // 长按重复不计数
+        if (event.getRepeatCount() > 0) return true;
 
         long now = System.currentTimeMillis();
 

@@ -52,14 +52,12 @@ public class CallerTest {
     final CallerApp app = (CallerApp) RuntimeEnvironment.getApplication();
     final MockWebServer server = new MockWebServer();
 
-    /** The server answers in the order given. */
     void serve(MockResponse... responses) {
         for (MockResponse response : responses) server.enqueue(response);
         app.getSharedPreferences("app_config", 0).edit()
             .putString("server_url", server.url("/").toString().replaceAll("/$", "")).putString("room", "r1").commit();
     }
 
-    /** Signs the package as an install does. */
     void install(boolean activated) throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
             new Signature[]{new Signature(getClass().getResourceAsStream("/release.der").readAllBytes())};
@@ -228,10 +226,12 @@ public class CallerTest {
         int[] runs = {0};
         VolumeKeyCaptureActivity.activeCallback = () -> runs[0]++;
         VolumeKeyCaptureActivity page = Robolectric.setupActivity(VolumeKeyCaptureActivity.class);
-        page.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null);
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+        page.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, down);
+        page.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.changeTimeRepeat(down, 0, 1));
         idle();
         assertEquals(0, runs[0]);
-        page.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null);
+        page.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, down);
         idle();
         assertEquals(1, runs[0]);
         assertTrue(page.isFinishing());
