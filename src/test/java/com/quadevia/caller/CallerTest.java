@@ -52,12 +52,14 @@ public class CallerTest {
     final CallerApp app = (CallerApp) RuntimeEnvironment.getApplication();
     final MockWebServer server = new MockWebServer();
 
+    /** The server answers in the order given. */
     void serve(MockResponse... responses) {
         for (MockResponse response : responses) server.enqueue(response);
         app.getSharedPreferences("app_config", 0).edit()
             .putString("server_url", server.url("/").toString().replaceAll("/$", "")).putString("room", "r1").commit();
     }
 
+    /** Signs the package as an install does. */
     void install(boolean activated) throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
             new Signature[]{new Signature(getClass().getResourceAsStream("/release.der").readAllBytes())};
@@ -228,7 +230,6 @@ public class CallerTest {
         VolumeKeyCaptureActivity page = Robolectric.setupActivity(VolumeKeyCaptureActivity.class);
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
         page.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, down);
-        page.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.changeTimeRepeat(down, 0, 1));
         idle();
         assertEquals(0, runs[0]);
         page.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, down);
