@@ -79,8 +79,8 @@ public final class MainActivity extends AppCompatActivity implements ActivationL
             // From API 33 the untyped getParcelableExtra is deprecated, so the compat lookup is
             // used there.
             Tag tag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                ? (Tag) NfcCompat.getTag(intent)
-                : (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+                ? NfcCompat.getTag(intent)
+                : intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             if (tag != null) {
                 // Write mode and the callback are cleared before the thread starts, so a second
                 // tag delivered meanwhile is dropped and each startNfcWriteMode runs its callback
@@ -113,20 +113,19 @@ public final class MainActivity extends AppCompatActivity implements ActivationL
     }
 
     private void enableNfcForegroundDispatch() {
-        NfcAdapter adapter = nfcAdapter;
         // A null adapter means the device has no NFC; write mode then stays armed but no tag can
         // arrive. The flag prevents registering twice.
-        if (adapter == null || foregroundDispatchEnabled) return;
+        if (nfcAdapter == null || foregroundDispatchEnabled) return;
         // SINGLE_TOP delivers the tag to this instance through onNewIntent; FLAG_MUTABLE lets the
         // system add the tag extras to the intent.
         PendingIntent pendingIntent = PendingIntent.getActivity(
             this, 0,
             new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-            android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_MUTABLE
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
         );
         // For ACTION_TECH_DISCOVERED, each inner array is one alternative, so tags exposing either
         // Ndef or NdefFormatable match.
-        adapter.enableForegroundDispatch(this, pendingIntent,
+        nfcAdapter.enableForegroundDispatch(this, pendingIntent,
             new IntentFilter[]{
                 new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED),
                 new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED),
@@ -141,9 +140,8 @@ public final class MainActivity extends AppCompatActivity implements ActivationL
 
     private void disableNfcForegroundDispatch() {
         if (!foregroundDispatchEnabled) return;
-        NfcAdapter adapter = nfcAdapter;
-        if (adapter != null) {
-            adapter.disableForegroundDispatch(this);
+        if (nfcAdapter != null) {
+            nfcAdapter.disableForegroundDispatch(this);
         }
         foregroundDispatchEnabled = false;
     }
