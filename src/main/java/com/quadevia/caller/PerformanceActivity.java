@@ -43,7 +43,7 @@ public final class PerformanceActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_performance);
 
-        container = (FrameLayout) findViewById(R.id.performance_container);
+        container = findViewById(R.id.performance_container);
 
         // 代码构建 UI
         waitingText = new TextView(this);
@@ -65,7 +65,7 @@ public final class PerformanceActivity extends AppCompatActivity {
         super.onResume();
 
         CallerApp app = null;
-        Application application = (Application) getApplication();
+        Application application = getApplication();
         if (application instanceof CallerApp) {
             app = (CallerApp) application;
         }

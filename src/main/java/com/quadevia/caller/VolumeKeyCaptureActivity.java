@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.os.VibratorManager;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -70,7 +71,7 @@ public final class VolumeKeyCaptureActivity extends Activity {
         hint.setText("收到号码，按音量键×2触发");
         hint.setTextColor(0xFF333333);
         hint.setTextSize(12f);
-        hint.setGravity(android.view.Gravity.CENTER);
+        hint.setGravity(Gravity.CENTER);
         setContentView(hint);
     }
 
@@ -119,7 +120,7 @@ public final class VolumeKeyCaptureActivity extends Activity {
             lastTriggerTime = now;
             pressCount = 0;
             // 触发震动
-            Vibrator vibrator = null;
+            Vibrator vibrator;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 Object vm = getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
                 // From API 31 the vibrator comes from VibratorManager; if none is available there
