@@ -30,30 +30,28 @@ public final class PerformanceReminderReceiver extends BroadcastReceiver {
         // Broadcasts without an action are ignored.
         if (action == null) return;
 
-        // The hash only narrows the case; equals confirms the exact action, since different
-        // strings can share a hash.
-        switch (action.hashCode()) {
-            case -777442986:
+        switch (action) {
+            case "com.quadevia.caller.ACTION_DIALER_TIMEOUT":
                 // ACTION_DIALER_TIMEOUT：拨号超时
-                if (action.equals("com.quadevia.caller.ACTION_DIALER_TIMEOUT") && app != null) {
+                if (app != null) {
                     app.handleDialerTimeout();
                 }
                 break;
-            case -2007912674:
+            case "com.quadevia.caller.ACTION_DISMISS_REMINDER":
                 // ACTION_DISMISS_REMINDER：关闭提醒
-                if (action.equals("com.quadevia.caller.ACTION_DISMISS_REMINDER") && app != null) {
+                if (app != null) {
                     app.cancelReminderNotification();
                 }
                 break;
-            case 797262445:
+            case "com.quadevia.caller.ACTION_WATCHDOG_CHECK":
                 // ACTION_WATCHDOG_CHECK：看门狗检查
-                if (action.equals("com.quadevia.caller.ACTION_WATCHDOG_CHECK") && app != null) {
+                if (app != null) {
                     app.handleWatchdogCheck();
                 }
                 break;
-            case -1083065534:
+            case "com.quadevia.caller.ACTION_RETRY_PERFORMANCE":
                 // ACTION_RETRY_PERFORMANCE：重新表演 → 回到主界面
-                if (action.equals("com.quadevia.caller.ACTION_RETRY_PERFORMANCE") && app != null) {
+                if (app != null) {
                     // 清除待拨号码
                     app.setPendingAudienceNumber(null);
                     // 取消拨号提醒
