@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +33,7 @@ public final class ActivationFragment extends Fragment {
             return;
         }
         statusText.setText("正在激活...");
-        android.app.Activity activity = requireActivity();
+        Activity activity = requireActivity();
         new Thread(() -> {
             String error = ActivationManager.INSTANCE.activate(activity, code);
             activity.runOnUiThread(() -> {
